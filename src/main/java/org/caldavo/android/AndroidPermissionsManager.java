@@ -193,13 +193,14 @@ public class AndroidPermissionsManager {
 		{
             this.mPermissionRequestState = PermissionRequestState.DENIED;
         }
+        // The answer to this request, kept before a replay below can open a prompt and set PENDING.
+        boolean granted = (this.mPermissionRequestState == PermissionRequestState.ALLOWED);
 
         //pending actions can be pull from the Queued ArrayList of pending request Ids
          if (this.mPendingRequestIDs.size() > 0)
          {
             // Only one queued ID is replayed per result. Since the replay opens a new prompt, the
-            // rest of the queue drains one prompt at a time. FINE_LOCATION has no case, so a
-            // queued one is dropped.
+            // rest of the queue drains one prompt at a time.
             switch (this.mPendingRequestIDs.remove(0))
             {
                 case PERMISSION_REQUEST_ID_EXTERNAL_STORAGE:
@@ -221,14 +222,16 @@ public class AndroidPermissionsManager {
                 case PERMISSION_REQUEST_ID_ACCOUNTS:
                     CheckPermitAccounts();
                     break;
+
+                case PERMISSION_REQUEST_ID_FINE_LOCATION:
+                    CheckFineLocation();
+                    break;
             }
 
 
          }
 
-         // Read after the replay; a replayed request that had to prompt leaves the state PENDING,
-         // so this can be false even when the current request was granted.
-         return (this.mPermissionRequestState == PermissionRequestState.ALLOWED);
+         return granted;
 	 }
 
 	// Checks the device location settings for high accuracy location requests
