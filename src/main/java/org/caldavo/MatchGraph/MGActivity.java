@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.Locale;
 
 import org.caldavo.android.AndroidPermissionsManager;
+import org.caldavo.android.CaldavoPowerHandler;
 import org.caldavo.bluetooth.CaldavoBLEManager;
 import org.caldavo.guilib.ZAndroidShareHelper;
 import org.caldavo.usb.AndroidUsbDriver;
@@ -46,6 +47,7 @@ public class MGActivity extends QtActivity
         // there; below that its checks return false while unattached.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             AndroidPermissionsManager.GetInstance().Attach(this); //allow for runtime permissions prompt
+        CaldavoPowerHandler.getInstance().attach(getApplicationContext());
 
     }
 
@@ -81,6 +83,20 @@ public class MGActivity extends QtActivity
         super.onStart();
         AndroidUsbDriver.getInstance().attach(getApplicationContext());
         CaldavoBLEManager.GetInstance().attach(getApplicationContext());
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        CaldavoPowerHandler.getInstance().onPause();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        CaldavoPowerHandler.getInstance().onResume();
     }
 
     @Override
