@@ -97,7 +97,7 @@ public class AndroidUsbDriver
 					findConnectedDevices();
 				}
 			}
-            else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null) {
 					findConnectedDevices();
@@ -227,14 +227,17 @@ public class AndroidUsbDriver
 	}
 
 	/**
-	 * Must be called before any scan; the receiver listens only for the permission action, so
-	 * detach broadcasts reach onReceive only if registered elsewhere.
+	 * Must be called before any scan; the receiver listens for the permission action and for
+	 * attach and detach broadcasts, which rescan.
 	 */
 	public void attach(Context context) {
 		mContext = context;
 		mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
 		mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
-		mContext.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		mContext.registerReceiver(mPermissionReceiver, filter);
 	}
 
 	public void detach() {
