@@ -1,0 +1,41 @@
+package org.caldavo.bluetooth;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.caldavo.android.BufferUtils;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Records the native callbacks of CaldavoBLEDevice, which the absent C++ side receives. */
+@Implements(CaldavoBLEDevice.class)
+public class BLENativeSide {
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implementation
+    protected void onAddDevice(String description) { calls.add("add " + description); }
+
+    @Implementation
+    protected void onUpdateDeviceFlags(int context, boolean connectable, boolean master, int rssi) {
+        calls.add("flags " + context + " " + connectable + " " + master + " " + rssi);
+    }
+
+    @Implementation
+    protected void onUpdateRSSI(int context, int currentRSSI, int averageRSSI) {
+        calls.add("rssi " + context + " " + currentRSSI + " " + averageRSSI);
+    }
+
+    @Implementation
+    protected void onRecvData(int context, int uuid, byte[] data) {
+        calls.add("recv " + context + " " + Integer.toHexString(uuid) + " " + BufferUtils.getHexString(data));
+    }
+
+    @Implementation
+    protected void onDeviceError(int context, int errorCode) { calls.add("error " + context + " " + errorCode); }
+
+    @Implementation
+    protected void onDisconnectDevice(int context, int intentionalDisconnect) {
+        calls.add("disconnect " + context + " " + intentionalDisconnect);
+    }
+}
