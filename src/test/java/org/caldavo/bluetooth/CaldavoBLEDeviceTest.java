@@ -116,7 +116,8 @@ public class CaldavoBLEDeviceTest {
 
         data.setValue(new byte[] {0x0a, (byte) 0xff});
         assertTrue(device.RecvDataReq(key, 20));
-        Thread.sleep(100);
+        // The reader is released before the data is handed on.
+        for (int i = 0; i < 500 && BLENativeSide.calls.size() < 2; i++) Thread.sleep(10);
         assertEquals("recv " + MAC.hashCode() + " f1ff 0a ff", BLENativeSide.calls.get(1));
 
         // The device going away, not asked for, is reported; one asked for is not.
