@@ -3,6 +3,7 @@ package org.caldavo.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
@@ -191,6 +192,8 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 					.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
 					.setConnectable(false)
 					.build();
+			// Android refuses a null callback, and stops the advertisement started with the same one.
+			AdvertiseCallback advertiseCallback = new AdvertiseCallback() {};
 
 			for(int i=0;i<8;i++) {
 
@@ -201,10 +204,10 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 						.setIncludeDeviceName(true)
 						.build();
 
-				advertiser.startAdvertising(adv_settings, adv_data, null /* advertise callback */);
+				advertiser.startAdvertising(adv_settings, adv_data, advertiseCallback);
 
 				try{Thread.sleep(400);}catch(InterruptedException e){}
-				advertiser.stopAdvertising(null);
+				advertiser.stopAdvertising(advertiseCallback);
 			}
 
 			return true;

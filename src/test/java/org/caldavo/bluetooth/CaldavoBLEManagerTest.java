@@ -129,7 +129,11 @@ public class CaldavoBLEManagerTest {
         manager.StartDiscovery();
         assertTrue(scans().isEmpty());
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        assertTrue(manager.DoSyncAdvert("Sync"));
+        assertEquals("Sync7", adapter.getName());
         manager.detach();
+        assertFalse(manager.DoSyncAdvert("Sync"));
         manager.StartDiscovery();
         assertTrue(scans().isEmpty());
     }
