@@ -45,10 +45,7 @@ public class CaldavoBLEManagerTest {
         TestSingletons.reset();
         BLENativeSide.calls.clear();
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-    }
-
-    private void launch(boolean adapterOn) {
-        shadowOf(adapter).setEnabled(adapterOn);
+        shadowOf(adapter).setEnabled(true);
         Robolectric.buildActivity(MGActivity.class).setup();
         manager = CaldavoBLEManager.GetInstance();
     }
@@ -71,7 +68,6 @@ public class CaldavoBLEManagerTest {
 
     @Test
     public void scanAddsCaldavoDeviceThenUpdatesItUntilDeleted() {
-        launch(true);
         manager.StartDiscovery();
         assertEquals(1, scans().size());
 
@@ -97,7 +93,6 @@ public class CaldavoBLEManagerTest {
 
     @Test
     public void ohausAndPolarDevicesAreAddedWithTheirInterfaces() {
-        launch(true);
         manager.StartDiscovery();
         advertise("00:11:22:33:44:01", "OHBT_Scale", -70);
         advertise("00:11:22:33:44:02", "Polar H10 1A2B", -70);
@@ -119,7 +114,6 @@ public class CaldavoBLEManagerTest {
 
     @Test
     public void adapterOnReachesManagerAndNothingScansWithoutAdapter() {
-        launch(true);
         adapterState(BluetoothAdapter.STATE_TURNING_ON);
         assertFalse(logged("Received"));
         adapterState(BluetoothAdapter.STATE_ON);
