@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.caldavo.android.AndroidPermissionsManager;
@@ -43,10 +43,9 @@ public class MGActivity extends QtActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Runtime permission prompts exist only from API 23, so the manager is attached only
-        // there; below that its checks return false while unattached.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            AndroidPermissionsManager.GetInstance().Attach(this); //allow for runtime permissions prompt
+        // Attached on every version: below API 23 its checks pass with no prompt, since
+        // permissions are granted at install time.
+        AndroidPermissionsManager.GetInstance().Attach(this); //allow for runtime permissions prompt
         CaldavoPowerHandler.getInstance().attach(getApplicationContext());
 
     }
@@ -66,10 +65,11 @@ public class MGActivity extends QtActivity
         }
 
         if (Intent.ACTION_VIEW.equals(action)) {
-            // getData() may be null for a VIEW intent with no data, and toString() would then
-            // throw.
+            // getData() is null for a VIEW intent with no data: there is no file to open then.
             final Uri uri = intent.getData();
-            OpenExperimentFile(uri.toString());
+            if (uri != null) {
+                OpenExperimentFile(uri.toString());
+            }
         }
 
     }
@@ -164,9 +164,9 @@ public class MGActivity extends QtActivity
         if (mInstance.getApplicationContext()== null) return new String();
         if (mInstance.mShareHelper.IsExternalStorageWritable() == false) return new String();
 
-        // getExternalFilesDir(null) can still return null, for example when storage is unmounted,
-        // and toString() would then throw.
-        return mInstance.getApplicationContext().getExternalFilesDir(null).toString();
+        // getExternalFilesDir(null) can still return null, for example when storage is unmounted.
+        File dir = mInstance.getApplicationContext().getExternalFilesDir(null);
+        return (dir == null) ? new String() : dir.toString();
 
     }
 

@@ -118,6 +118,7 @@ public class MGActivityExportsTest {
     @Test
     public void viewIntentOpensExperimentFileAndOthersAreIgnored() {
         controller.newIntent(new Intent());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
         assertNull(NativeSide.opened);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/exp1.mgx")));
         assertEquals("content://docs/exp1.mgx", NativeSide.opened);
