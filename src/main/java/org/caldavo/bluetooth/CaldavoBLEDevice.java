@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -29,7 +30,7 @@ public class CaldavoBLEDevice {
     private final boolean logConnect = true;
     private final boolean logWaits = false;
 
-    private int mConnectionState = BluetoothGatt.STATE_CONNECTED;
+    private int mConnectionState = BluetoothGatt.STATE_DISCONNECTED;
 
     private int mInterfaceID = 0;
 
@@ -55,7 +56,8 @@ public class CaldavoBLEDevice {
         /**
          * Blocks the caller for up to maxTime ms, until WaitFinished clears mWaiting. It returns
          * true only if that happened in time. All three synchronizers wait and notify on the same
-         * monitor (self), so a notify wakes one waiter whichever synchronizer it came from.
+         * monitor (self), so WaitFinished wakes every waiter, and each goes on waiting until its
+         * own WaitFinished or its timeout.
          */
         public boolean WaitForAction( String message, String action, int maxTime ) {
             boolean result = false;
@@ -75,9 +77,13 @@ public class CaldavoBLEDevice {
                 // so the GATT callback thread can enter WaitFinished while a request is pending.
                 synchronized( self ) {
                     mWaiting = true;
+                    long deadline = SystemClock.uptimeMillis() + maxTime;
 
                     try {
-                        self.wait(maxTime);
+                        // Loops, since a wakeup may be spurious or come from another synchronizer.
+                        for (long left = maxTime; mWaiting && left > 0; left = deadline - SystemClock.uptimeMillis()) {
+                            self.wait(left);
+                        }
                     } catch (InterruptedException e) {
                         Log.w("CaldavoBLEDevice",message+"Wait for " + action + ": Unexpected Interruption" );
                     }
@@ -98,7 +104,7 @@ public class CaldavoBLEDevice {
         public void WaitFinished() {
             synchronized( self ) {
                 mWaiting = false;
-                self.notify();
+                self.notifyAll();
             }
         }
     }
@@ -128,6 +134,10 @@ public class CaldavoBLEDevice {
                             // Disconnect and onGattError act on this state, so it is set before
                             // connectGatt can start calling back.
                             mConnectionState = BluetoothProfile.STATE_CONNECTING;
+                            // A client left by an earlier attempt is closed before it is replaced.
+                            if (mGatt != null) {
+                                mGatt.close();
+                            }
 
                             if (AndroidVersionHelper.isApi23Available()) {
                                 mGatt = mDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -250,18 +260,19 @@ public class CaldavoBLEDevice {
         BluetoothGattCharacteristic characteristic = FindCharacteristic( uuid );
         boolean result = false;
 
-        result = (characteristic != null);
+        // After Disconnect mGatt is null, while the characteristics found earlier remain.
+        result = (characteristic != null) && (mGatt != null);
 
         if( result ) {
             result = mGatt.setCharacteristicNotification(characteristic, enable);
             Log.w(TAG,"Enable BLE characteristic notifications finished "+result+", uuid: " + uuid + ", enable: "+enable);
             UUID uuid2 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             BluetoothGattDescriptor desc = characteristic.getDescriptor( uuid2 );
-            desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            desc.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mGatt.writeDescriptor(desc);
             result = mDescriptorWriteSynchronize.WaitForAction( "WriteDescriptor", "writeDescriptor", 2000 );
         } else {
-            Log.w(TAG,"Enable Notifications failed to find characteristic! "+uuid + ", enable: "+enable);
+            Log.w(TAG,"Enable Notifications failed to find characteristic or connection! "+uuid + ", enable: "+enable);
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package org.caldavo.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +79,8 @@ public class CaldavoBLEDeviceTest {
         }
         caller.join();
         // Android answers requests later, on its own thread: so does this wrapper of the shadow's
-        // answers. Sub command writes get no answer.
+        // answers. Sub command writes get no answer; a descriptor write is answered after a late
+        // answer to an earlier write.
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -91,7 +94,11 @@ public class CaldavoBLEDeviceTest {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                new Thread(() -> stack.onDescriptorWrite(g, d, status)).start();
+                new Thread(() -> {
+                    stack.onCharacteristicWrite(g, data, BluetoothGatt.GATT_SUCCESS);
+                    LockSupport.parkNanos(100_000_000);
+                    stack.onDescriptorWrite(g, d, status);
+                }).start();
             }
         });
         return result.get();
@@ -104,6 +111,8 @@ public class CaldavoBLEDeviceTest {
         int key = CaldavoBLEDevice.GetUuidHash(DATA);
 
         assertTrue(device.EnableNotifications(key, true));
+        assertTrue(device.EnableNotifications(key, false));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, data.getDescriptor(CONFIG).getValue());
         assertFalse(device.EnableNotifications(0x1234, true));
 
         assertTrue(device.SendData(key, new byte[] {1, 2}, true));
@@ -123,6 +132,8 @@ public class CaldavoBLEDeviceTest {
         // The device going away, not asked for, is reported; one asked for is not.
         stack.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("disconnect " + MAC.hashCode() + " 257", BLENativeSide.calls.get(2));
+        assertTrue(device.Disconnect());
+        assertFalse(device.EnableNotifications(key, true));
     }
 
     @Test
