@@ -194,6 +194,8 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 					.build();
 			// Android refuses a null callback, and stops the advertisement started with the same one.
 			AdvertiseCallback advertiseCallback = new AdvertiseCallback() {};
+			// The adapter's own name is put back once the advert is done.
+			String originalName = mAdapter.getName();
 
 			for(int i=0;i<8;i++) {
 
@@ -209,6 +211,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 				try{Thread.sleep(400);}catch(InterruptedException e){}
 				advertiser.stopAdvertising(advertiseCallback);
 			}
+			mAdapter.setName(originalName);
 
 			return true;
 		}
@@ -269,12 +272,21 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 		}
 		Log.d(TAG,"attach: succeeded ="+mAttached);
 
+		// A scan that detach stopped resumes here.
+		if (mAttached && mState == BLEManagerState.BLE_STATE_SCANREQUESTED) {
+			StartDiscovery();
+		}
 
 
 	}
 	
 	public void detach(){
 
+		// A running scan is stopped while its wrapper is still here, and requested again for attach.
+		if (mApiWrapper != null && mState == BLEManagerState.BLE_STATE_SCANNING) {
+			mApiWrapper.StopScan();
+			mState = BLEManagerState.BLE_STATE_SCANREQUESTED;
+		}
 		mAttached = false;
 		mContext = null;
 		mAdapter = null;
@@ -344,6 +356,8 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 	
 	public void StopDiscovery(){
 
+		// Also cancels a scan requested while detached or while the adapter was off.
+		mState = BLEManagerState.BLE_STATE_STOPPED;
 		if (mAdapter == null) {
 			Log.d(TAG, "StopDiscovery: No Bluetooth adapter found");
 			return;

@@ -107,8 +107,9 @@ public class CaldavoBLEScanParser {
 	public int ParseListForTxPower(ArrayList<SRElement> array){
 		for(SRElement srElement : array) {
 			if (srElement.mBLEDataType == BLEType_TxPowerLevel && srElement.mLength > 0) {
+				// TX power is a signed dBm value, e.g. 0xC5 is -59.
 				byte pwr = srElement.mData[0];
-				return ((int) pwr) & 0xff;
+				return (int) pwr;
 			}
 		}
 		return -1;
@@ -277,15 +278,16 @@ public class CaldavoBLEScanParser {
 		return retval;
 	}
 
-	/* Map a name character to its numeric value, or -1 if it is not recognised
+	/* Map a name character to its numeric value (0-9, A-Z as 10-35, a-z as 36-61, '*' 62,
+	 * '#' 63), or -1 if it is not recognised
 	 */
  	private static int Decode64(int code) {
 		if (code >= (int)'0' && code <= (int)'9')
 			return(code - (int)'0');
 		if (code >= (int)'A' && code <= (int)'Z')
-			return(code - (int)'A');
+			return(code - (int)'A' + 10);
 		if (code >= (int)'a' && code <= (int)'z')
-			return(code - (int)'a');
+			return(code - (int)'a' + 36);
 
         if (code == (int)'*')
             return(62);

@@ -54,7 +54,7 @@ public class CaldavoBLEManagerTest {
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
     }
 
-    /** Delivers an advertisement with a complete local name and a TX power of 0xC5. */
+    /** Delivers an advertisement with a complete local name and a TX power of -59 dBm (0xC5). */
     private void advertise(String mac, String name, int rssi) {
         byte[] text = name.getBytes(StandardCharsets.UTF_8);
         byte[] record = Arrays.copyOf(new byte[] {(byte) (text.length + 1), 0x09}, text.length + 5);
@@ -70,13 +70,18 @@ public class CaldavoBLEManagerTest {
     public void scanAddsCaldavoDeviceThenUpdatesItUntilDeleted() {
         manager.StartDiscovery();
         assertEquals(1, scans().size());
+        // Detach stops the scan, and attach resumes it.
+        manager.detach();
+        assertTrue(scans().isEmpty());
+        manager.attach(app);
+        assertEquals(1, scans().size());
 
         advertise(MAC, "Temp 123-456>5B", -60);
-        assertEquals(Arrays.asList("add NTemp 123-456;H" + HASH + ";I1029;", "rssi " + HASH + " -60 197"), BLENativeSide.calls);
+        assertEquals(Arrays.asList("add NTemp 123-456;H" + HASH + ";I1029;", "rssi " + HASH + " -60 -59"), BLENativeSide.calls);
 
         BLENativeSide.calls.clear();
-        advertise(MAC, "Temp 123-456>5D", -55);
-        assertEquals(Arrays.asList("flags " + HASH + " true true 1", "rssi " + HASH + " -55 197"), BLENativeSide.calls);
+        advertise(MAC, "Temp 123-456>5Z", -55);
+        assertEquals(Arrays.asList("flags " + HASH + " true true 1", "rssi " + HASH + " -55 -59"), BLENativeSide.calls);
 
         // A name whose id does not match its MAC address is ignored, even from a known address.
         BLENativeSide.calls.clear();
@@ -124,8 +129,9 @@ public class CaldavoBLEManagerTest {
         assertTrue(scans().isEmpty());
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        adapter.setName("Lab phone");
         assertTrue(manager.DoSyncAdvert("Sync"));
-        assertEquals("Sync7", adapter.getName());
+        assertEquals("Lab phone", adapter.getName());
         manager.detach();
         assertFalse(manager.DoSyncAdvert("Sync"));
         manager.StartDiscovery();

@@ -18,7 +18,7 @@ public class CaldavoBLEScanParserTest {
         ArrayList<CaldavoBLEScanParser.SRElement> elements = parser.ParseScanRecords(record);
         assertEquals(4, elements.size());
         assertEquals("Abc", parser.ParseListForName(elements));
-        assertEquals(0xC5, parser.ParseListForTxPower(elements));
+        assertEquals(-59, parser.ParseListForTxPower(elements));
 
         elements = parser.ParseScanRecords(new byte[] {3, 0x08, 'A', 'b', 0, 0});
         assertEquals("Ab", parser.ParseListForName(elements));
@@ -40,14 +40,15 @@ public class CaldavoBLEScanParserTest {
     @Test
     public void interfaceFlagsAndSmartCartColour() {
         assertEquals(1029, parser.GetCaldavoIfaceID("Cart 123-456>5A"));
+        assertEquals(1060, parser.GetCaldavoIfaceID("Cart 123-456>a1"));
         assertEquals(18, parser.GetCaldavoIfaceID("OHBT_Scale"));
         assertEquals(24, parser.GetCaldavoIfaceID("Polar H10"));
 
-        assertTrue(parser.GetHasLoggedData("Temp 123-456>5B"));
-        assertFalse(parser.GetHasLoggedData("Temp 123-456>5J"));
+        assertTrue(parser.GetHasLoggedData("Temp 123-456>5J"));
+        assertFalse(parser.GetHasLoggedData("Temp 123-456>5B"));
         assertFalse(parser.GetHasLoggedData("Temp 123-456>5"));
-        assertTrue(parser.GetIsLogging("Temp 123-456>5C"));
-        assertFalse(parser.GetIsLogging("Temp 123-456>5B"));
+        assertTrue(parser.GetIsLogging("Temp 123-456>5B"));
+        assertFalse(parser.GetIsLogging("Temp 123-456>5C"));
 
         assertEquals(1, parser.GetIfaceSubType("Cart 123-456>5A"));
         assertEquals(2, parser.GetIfaceSubType("Cart 123-456>5E"));
