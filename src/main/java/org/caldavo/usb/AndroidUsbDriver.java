@@ -65,7 +65,7 @@ public class AndroidUsbDriver
 				// Cleared before handling the result, whether granted or denied, so the next scan
 				// may request permission for another device.
 				mConnectingDevice = null;
-				synchronized (this) {
+				synchronized (AndroidUsbDriver.this) {
 					 UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						 Log.i(TAG, "permission granted for device " + device);
@@ -200,6 +200,11 @@ public class AndroidUsbDriver
 				break;
 			}
 			UsbDeviceConnection connection = mUsbManager.openDevice(device);
+			// openDevice returns null when the device is busy or already gone; a later scan retries.
+			if (connection == null) {
+				Log.w(TAG, "UsbManager.openDevice() failed");
+				continue;
+			}
 			if (!connection.claimInterface(device.getInterface(0), true)) {
 				connection.close();
 				Log.w(TAG, "UsbDeviceConnection.claimInterface() failed");

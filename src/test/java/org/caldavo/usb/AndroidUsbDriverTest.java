@@ -52,13 +52,17 @@ public class AndroidUsbDriverTest {
         }
     }
 
-    /** Counts the permission prompts that Android would show. */
+    /** Counts the permission prompts that Android would show, and opens no device while busy. */
     @Implements(UsbManager.class)
     public static class Manager extends ShadowUsbManager {
         static int requests;
+        static boolean busy;
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) { requests++; }
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) { return busy ? null : super.openDevice(device); }
     }
 
     /** A device that answers the 0xED probe with probeResult and records the bulk endpoint used. */
@@ -93,6 +97,7 @@ public class AndroidUsbDriverTest {
     public void setUp() {
         TestSingletons.reset();
         Manager.requests = 0;
+        Manager.busy = false;
         Connection.probeResult = 2;
         Connection.closed = 0;
         Robolectric.buildActivity(MGActivity.class).setup();
@@ -139,6 +144,9 @@ public class AndroidUsbDriverTest {
     public void openDeviceTransfersUntilDetached() {
         UsbDevice sensor = device(0x0945, 0x0001, "/dev/bus/usb/001/002", in, out);
         usb.addOrUpdateUsbDevice(sensor, true);
+        Manager.busy = true;
+        assertEquals(0, driver.getDeviceList().length);
+        Manager.busy = false;
         assertArrayEquals(new int[] {1002}, driver.getDeviceList());
 
         assertEquals(4, driver.vendorRequest(1002, true, 1, 0, 0, new byte[4]));
