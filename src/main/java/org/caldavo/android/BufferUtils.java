@@ -48,7 +48,7 @@ public class  BufferUtils
 
 	public static String getHexString( final byte[] array )
 	{
-		return getHexString( array, 0, array.length );
+		return getHexString( array, 0, (array == null) ? 0 : array.length );
 	}
 	
 	public static String getHexString( final byte[] array, int offset, int length)

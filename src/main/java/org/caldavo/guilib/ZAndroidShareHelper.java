@@ -47,9 +47,13 @@ public class ZAndroidShareHelper {
         try {
             inChannel = new FileInputStream(srcFile).getChannel();
             outChannel = new FileOutputStream(dstFile).getChannel();
-            // A single transferTo call may copy fewer bytes than requested, and the result is not
-            // checked, so large files could be truncated.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // A single transferTo call may copy fewer bytes than requested, so it is repeated until
+            // the whole file is copied; a call that copies nothing fails the copy.
+            long size = inChannel.size();
+            for (long position = 0, count; position < size; position += count) {
+                count = inChannel.transferTo(position, size - position, outChannel);
+                if (count <= 0) throw new IOException("file copy stopped at " + position);
+            }
 
         } catch (Exception e) {
             ZAndroidDebugMsg.DebugMsg ("Failed to copy file in ZAndroidShareHelper");
