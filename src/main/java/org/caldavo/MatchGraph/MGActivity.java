@@ -218,8 +218,8 @@ public class MGActivity extends QtActivity
 
     public static boolean IsSparkLXi() {
         // Unlike the other exports, this reads mInstance without a null check.
-        SharedPreferences prefs = mInstance.getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        boolean bIsSparkLXi = prefs.getBoolean("SparkLXI", false);
+        SharedPreferences prefs = mInstance.getApplicationContext().getSharedPreferences(AndroidUsbDriver.SPARK_LXI_SETTINGS, Context.MODE_PRIVATE);
+        boolean bIsSparkLXi = prefs.getBoolean(AndroidUsbDriver.SPARK_LXI_BUNDLE_FLAG, false);
         return bIsSparkLXi;
     }
 

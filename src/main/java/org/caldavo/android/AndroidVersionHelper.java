@@ -15,13 +15,13 @@ public class AndroidVersionHelper
 
 	public static boolean isApi21Available()
 	{
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
 	}
 
 	public static boolean isApi18Available()
 	{     
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 

@@ -70,7 +70,7 @@ public class CaldavoBLEDevice {
                 result = true;
             } else {
                 if( maxTime < 0 ) {
-                    Log.w( "CaldavoBLEDevice", "Invalid timeout in WaitForAction, using 100ms");
+                    Log.w( TAG, "Invalid timeout in WaitForAction, using 100ms");
                     maxTime = 100;
                 }
                 // The synchronized public methods already hold this monitor. wait() releases it,
@@ -85,7 +85,7 @@ public class CaldavoBLEDevice {
                             self.wait(left);
                         }
                     } catch (InterruptedException e) {
-                        Log.w("CaldavoBLEDevice",message+"Wait for " + action + ": Unexpected Interruption" );
+                        Log.w(TAG,message+"Wait for " + action + ": Unexpected Interruption" );
                     }
 
                     // If mWaiting is still set, the wait ended through timeout or interruption
@@ -425,7 +425,7 @@ public class CaldavoBLEDevice {
                 // If discovery cannot start, onServicesDiscovered never fires, and Connect waits
                 // for its full timeout.
                 if (!gatt.discoverServices()) {
-                    onGattError(257);
+                    onGattError(BluetoothGatt.GATT_FAILURE);
                 }
             } else if( newState == BluetoothProfile.STATE_DISCONNECTED ) {
                 // close() releases the client handle. Any later request needs a fresh connectGatt.
@@ -438,7 +438,7 @@ public class CaldavoBLEDevice {
                     Log.w(TAG, mName + " Disconnected via powering device Off");
                     // The device's hashCode is the userContext value used with every native
                     // callback for this device.
-                    onDisconnectDevice(mDevice.hashCode(), 257 );
+                    onDisconnectDevice(mDevice.hashCode(), BluetoothGatt.GATT_FAILURE );
                 }
             } else {
                 Log.i(TAG, mName + " GATT server connection state changed to "+newState);

@@ -115,13 +115,13 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 			public void onScanFailed(int errorCode) {
 				String msg = "onScanFailed with error ";
 				switch(errorCode){
-					case 1:
+					case SCAN_FAILED_ALREADY_STARTED:
 						msg += "Scan failed: already started.\n"; break;
-					case 2:
+					case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
 						msg += "Scan failed: app registration failed.\n"; break;
-					case 3:
+					case SCAN_FAILED_INTERNAL_ERROR:
 						msg += "Scan failed: internal error.\n"; break;
-					case 4:
+					case SCAN_FAILED_FEATURE_UNSUPPORTED:
 						msg += "Scan failed: feature unsupported.\n"; break;
 					default:
 						msg += "unknown error";

@@ -369,7 +369,7 @@ public class AndroidUsbDriver
 	 */
 	public void SetLXiFlag() {
 		if (mContext != null) {
-			SharedPreferences prefs = mContext.getSharedPreferences(SPARK_LXI_SETTINGS, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(SPARK_LXI_SETTINGS, Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 			edit.putBoolean(SPARK_LXI_BUNDLE_FLAG, true);
 			edit.commit();
