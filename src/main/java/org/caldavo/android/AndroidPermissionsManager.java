@@ -250,10 +250,7 @@ public class AndroidPermissionsManager {
 		LocationSettingsRequest.Builder builder =
 				new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-		SettingsClient settingsClient = LocationServices.getSettingsClient(mMainActivity.getApplicationContext());
-
-		// Replaces the application-context client; the activity-bound client is the one used.
-		settingsClient = LocationServices.getSettingsClient(mMainActivity);
+		SettingsClient settingsClient = LocationServices.getSettingsClient(mMainActivity);
 		Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
 		task.addOnCompleteListener(listener);

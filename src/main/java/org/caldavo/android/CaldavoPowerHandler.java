@@ -6,7 +6,7 @@ import android.util.Log;
 
 import org.caldavo.usb.AndroidUsbDriver;
 
-public class CaldavoPowerHandler extends Object {
+public class CaldavoPowerHandler {
 
     private static final String TAG = "CaldavoPowerHandler";
     static private boolean logPowerHandler = true;

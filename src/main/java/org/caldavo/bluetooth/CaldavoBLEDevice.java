@@ -109,13 +109,13 @@ public class CaldavoBLEDevice {
         }
     }
 
-    public CaldavoBLEDevice( Context context, BluetoothDevice device, Integer interfaceID, BluetoothAdapter adapter, String name ) {
+    public CaldavoBLEDevice( Context context, BluetoothDevice device, int interfaceID, BluetoothAdapter adapter, String name ) {
         mAdapter = adapter;
         mDevice = device;
         mName = name;
         mContext = context;
-        mInterfaceID = interfaceID.intValue();
-        Log.d(TAG, "Created Caldavo BLE Device " + mName +" Interface ID:"+Integer.toString(interfaceID.intValue()));
+        mInterfaceID = interfaceID;
+        Log.d(TAG, "Created Caldavo BLE Device " + mName +" Interface ID:"+Integer.toString(mInterfaceID));
         onAddDevice("N"+mName +";H"+ mDevice.hashCode()+ ";I"+Integer.toString(mInterfaceID) +";");
     }
 
@@ -360,7 +360,7 @@ public class CaldavoBLEDevice {
      * For example, hi = 0x4A5C0003_0005ABCD gives 0x4A000305. SendData reads that as sub command
      * 3.
      */
-    public static int GetUuidHash( java.util.UUID uuid ) {
+    public static int GetUuidHash( UUID uuid ) {
 
         int result = 0;
         long hi = uuid.getMostSignificantBits();
@@ -375,10 +375,10 @@ public class CaldavoBLEDevice {
 
             // Each word is four UUID bytes read little-endian. The masks strip the sign extension
             // that Java applies to byte values.
-            int w0 = ((int)temp.get(0)&0xff | temp.get(1)<<8 & 0xff00 | temp.get(2)<<16 & 0xff0000 | temp.get(3)<<24 & 0xff000000);
-            int w1 = ((int)temp.get(4)&0xff | temp.get(5)<<8 & 0xff00 | temp.get(6)<<16 & 0xff0000 | temp.get(7)<<24 & 0xff000000);
-            int w2 = ((int)temp.get(8)&0xff | temp.get(9)<<8 & 0xff00 | temp.get(10)<<16 & 0xff0000 | temp.get(11)<<24 & 0xff000000);
-            int w3 = ((int)temp.get(12)&0xff | temp.get(13)<<8 & 0xff00 | temp.get(14)<<16 & 0xff0000 | temp.get(15)<<24 & 0xff000000);
+            int w0 = (temp.get(0)&0xff | temp.get(1)<<8 & 0xff00 | temp.get(2)<<16 & 0xff0000 | temp.get(3)<<24 & 0xff000000);
+            int w1 = (temp.get(4)&0xff | temp.get(5)<<8 & 0xff00 | temp.get(6)<<16 & 0xff0000 | temp.get(7)<<24 & 0xff000000);
+            int w2 = (temp.get(8)&0xff | temp.get(9)<<8 & 0xff00 | temp.get(10)<<16 & 0xff0000 | temp.get(11)<<24 & 0xff000000);
+            int w3 = (temp.get(12)&0xff | temp.get(13)<<8 & 0xff00 | temp.get(14)<<16 & 0xff0000 | temp.get(15)<<24 & 0xff000000);
 
             // When the last word matches this value, the key is bytes 2 and 3 of the UUID,
             // swapped. For 0000180a-..., it is 0x0a18.
@@ -395,8 +395,8 @@ public class CaldavoBLEDevice {
         return result;
     }
 
-    public static String GetUuidHashStr( java.util.UUID uuid ) {
-        return java.lang.Integer.toHexString(GetUuidHash(uuid));
+    public static String GetUuidHashStr( UUID uuid ) {
+        return Integer.toHexString(GetUuidHash(uuid));
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -452,14 +452,14 @@ public class CaldavoBLEDevice {
         // New services discovered
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Iterator devices_it = gatt.getServices().iterator();
+                Iterator<BluetoothGattService> services_it = gatt.getServices().iterator();
                 BluetoothGattService currentService;
                 BluetoothGattCharacteristic currentCharacteristic;
-                while( devices_it.hasNext() ) {
-                    currentService = (BluetoothGattService) devices_it.next();
-                    Iterator characteristic_it = currentService.getCharacteristics().iterator();
+                while( services_it.hasNext() ) {
+                    currentService = services_it.next();
+                    Iterator<BluetoothGattCharacteristic> characteristic_it = currentService.getCharacteristics().iterator();
                     while( characteristic_it.hasNext() ) {
-                        currentCharacteristic = (BluetoothGattCharacteristic)characteristic_it.next();
+                        currentCharacteristic = characteristic_it.next();
                         // The map keys are GetUuidHash values, which is what callers pass as uuid
                         // to SendData, RecvDataReq and EnableNotifications.
                         mCharacteristics.put(GetUuidHash(currentCharacteristic.getUuid()),currentCharacteristic);

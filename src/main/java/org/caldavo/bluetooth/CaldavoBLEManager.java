@@ -152,8 +152,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 			if (mLeScanner == null){
 				mState = BLEManagerState.BLE_STATE_SCANREQUESTED;
 			}else {
-				List<ScanFilter> filters;
-				filters = new ArrayList<ScanFilter>();
+				List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
 				ScanSettings settings = new ScanSettings.Builder()
 						.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -431,7 +430,6 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 				BluetoothDevice btDev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				CaldavoBLEDevice pdev = FindDevice(btDev);
 				if (pdev == null) {return;}
-				pdev.GetDeviceName();
 				int connectState = pdev.GetConnectionState();
 				if(connectState !=  BluetoothProfile.STATE_DISCONNECTED &&
 						connectState !=  BluetoothProfile.STATE_DISCONNECTING) {

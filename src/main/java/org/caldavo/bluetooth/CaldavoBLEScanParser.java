@@ -108,8 +108,7 @@ public class CaldavoBLEScanParser {
 		for(SRElement srElement : array) {
 			if (srElement.mBLEDataType == BLEType_TxPowerLevel && srElement.mLength > 0) {
 				// TX power is a signed dBm value, e.g. 0xC5 is -59.
-				byte pwr = srElement.mData[0];
-				return (int) pwr;
+				return srElement.mData[0];
 			}
 		}
 		return -1;
@@ -124,20 +123,20 @@ public class CaldavoBLEScanParser {
 
 			int cp = addr.codePointAt(pos);
 
-			if(cp >= (int)'0' && cp <= (int)'9')
+			if(cp >= '0' && cp <= '9')
 			{
-				cp -= (int)'0';
+				cp -= '0';
 			}
 			else
-			if (cp >= (int)'A' && cp <= (int)'F')
+			if (cp >= 'A' && cp <= 'F')
 			{
-				cp -= (int)'A';
+				cp -= 'A';
 				cp +=10;
 			}
 			else
-			if (cp >= (int)'a' && cp <= (int)'f')
+			if (cp >= 'a' && cp <= 'f')
 			{
-				cp -= (int)'a';
+				cp -= 'a';
 				cp +=10;
 			}
 			else {cp = -1;}
@@ -162,8 +161,8 @@ public class CaldavoBLEScanParser {
 				for(int loc=index1-3,lim=index1+3;loc<=lim;loc++){
 					if(loc == index1){continue;}
 					int cp = name.codePointAt(loc);
-					if(cp < (int)'0' || cp > (int)'9'){return -1;}
-					cp -= (int)'0';
+					if(cp < '0' || cp > '9'){return -1;}
+					cp -= '0';
 					id = id*10 + cp;
 				}
 				return id;
@@ -212,7 +211,7 @@ public class CaldavoBLEScanParser {
 			return false;
 		}
 		
-		int cp1 = (int)ifaceRemainder.codePointAt(1);
+		int cp1 = ifaceRemainder.codePointAt(1);
 		int val1 = Decode64( cp1 );
 		boolean b1 = !((val1 & 0x1) == 0x0);
 		boolean b2 = ((val1 & 0x8) == 0x8);
@@ -229,7 +228,7 @@ public class CaldavoBLEScanParser {
 			return false;
 		}
 
-		int cp1 = (int) ifaceRemainder.codePointAt(1);
+		int cp1 = ifaceRemainder.codePointAt(1);
 		int val1 = Decode64(cp1);
 		boolean logging = ((val1 & 0x2) != 0);
 		return logging;
@@ -238,14 +237,14 @@ public class CaldavoBLEScanParser {
 	public int GetIfaceSubType(String name){
 		int index = name.indexOf(">");
 		String ifaceRemainder = name.substring(index + 1, name.length());
-		int cp = (int)ifaceRemainder.codePointAt(0);
+		int cp = ifaceRemainder.codePointAt(0);
 		int val = Decode64( cp );
 
 		int state = val+1024;
 
 		boolean isRed = false;
 		if (ifaceRemainder.length() == 2) {
-			int cp1 = (int)ifaceRemainder.codePointAt(1);
+			int cp1 = ifaceRemainder.codePointAt(1);
 			int val1 = Decode64( cp1 );
 			isRed = (val1 & 0x4) == 0x0;
 		}
@@ -270,7 +269,7 @@ public class CaldavoBLEScanParser {
 		}else {
 			int index = name.indexOf(">");
 			String ifaceRemainder = name.substring(index + 1, name.length());
-			int cp = (int) ifaceRemainder.codePointAt(0);
+			int cp = ifaceRemainder.codePointAt(0);
 			int scanBits = Decode64(cp);
 			retval = scanBits + 1024;
 		}
@@ -282,17 +281,17 @@ public class CaldavoBLEScanParser {
 	 * '#' 63), or -1 if it is not recognised
 	 */
  	private static int Decode64(int code) {
-		if (code >= (int)'0' && code <= (int)'9')
-			return(code - (int)'0');
-		if (code >= (int)'A' && code <= (int)'Z')
-			return(code - (int)'A' + 10);
-		if (code >= (int)'a' && code <= (int)'z')
-			return(code - (int)'a' + 36);
+		if (code >= '0' && code <= '9')
+			return(code - '0');
+		if (code >= 'A' && code <= 'Z')
+			return(code - 'A' + 10);
+		if (code >= 'a' && code <= 'z')
+			return(code - 'a' + 36);
 
-        if (code == (int)'*')
+        if (code == '*')
             return(62);
 
-        if (code == (int)'#')
+        if (code == '#')
             return(63);
 
 		return(-1);

@@ -66,7 +66,7 @@ public class AndroidUsbDriver
 				// may request permission for another device.
 				mConnectingDevice = null;
 				synchronized (AndroidUsbDriver.this) {
-					 UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						 Log.i(TAG, "permission granted for device " + device);
 						 UsbInterface usbInterface = device.getInterface(0);
@@ -92,13 +92,13 @@ public class AndroidUsbDriver
 				}
 			}
 			else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             	if (device != null) {
 					findConnectedDevices();
 				}
 			}
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null) {
 					findConnectedDevices();
 				}
