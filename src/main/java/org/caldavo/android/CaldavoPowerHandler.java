@@ -67,7 +67,7 @@ public class CaldavoPowerHandler {
      * held. Locking states need attach to have run, or mPowerManager is null.
      */
     public void setState(PowerHandlerState state) {
-        if (CaldavoPowerHandler.logPowerHandler) Log.i(TAG, "setState" + getState(state));
+        if (CaldavoPowerHandler.logPowerHandler) Log.i(TAG, "setState" + getStateName(state));
 
         switch (state) {
             case PPM_STATE_UNLOCKED:
@@ -105,7 +105,7 @@ public class CaldavoPowerHandler {
 
 
 
-    private String getState(PowerHandlerState state)
+    private String getStateName(PowerHandlerState state)
     {
         String result;
         switch (state)

@@ -226,17 +226,17 @@ public class CaldavoBLEDevice {
         return mConnectionState;
     }
 
-    public void UpdateRSSI(int currentRSSI, int averageRSSI ) {
+    public void UpdateRSSI(int currentRSSI, int txPower ) {
         if(mDevice != null && mContext != null ) {
-            onUpdateRSSI( mDevice.hashCode(), currentRSSI, averageRSSI );
+            onUpdateRSSI( mDevice.hashCode(), currentRSSI, txPower );
         } else {
             Log.w( TAG_RSSI, "Attempt to Update RSSI with missing device or context" );
         }
     }
 
-    public void UpdateDeviceFlags( boolean connectable, boolean master, int rssi ) {
+    public void UpdateDeviceFlags( boolean hasLoggedData, boolean isLogging, int subType ) {
         if(mDevice != null && mContext != null ) {
-            onUpdateDeviceFlags(mDevice.hashCode(), connectable, master, rssi);
+            onUpdateDeviceFlags(mDevice.hashCode(), hasLoggedData, isLogging, subType);
         } else {
             Log.w( TAG, "Attempt to Update DeviceFlags with missing device or context" );
         }
@@ -266,8 +266,8 @@ public class CaldavoBLEDevice {
         if( result ) {
             result = mGatt.setCharacteristicNotification(characteristic, enable);
             Log.w(TAG,"Enable BLE characteristic notifications finished "+result+", uuid: " + uuid + ", enable: "+enable);
-            UUID uuid2 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-            BluetoothGattDescriptor desc = characteristic.getDescriptor( uuid2 );
+            UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+            BluetoothGattDescriptor desc = characteristic.getDescriptor( clientConfigUuid );
             desc.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mGatt.writeDescriptor(desc);
             result = mDescriptorWriteSynchronize.WaitForAction( "WriteDescriptor", "writeDescriptor", 2000 );
@@ -369,16 +369,16 @@ public class CaldavoBLEDevice {
             // The key keeps byte 3 of hi in bits 8..15 and byte 5 of hi in bits 0..7.
             result = (int)(((hi>>24) & 0xff00L) | 0x4a000000L | ((hi>>16) & 0xffL));
         } else {
-            ByteBuffer temp = ByteBuffer.wrap( new byte[16] );
-            temp.putLong(hi);
-            temp.putLong(low);
+            ByteBuffer uuidBytes = ByteBuffer.wrap( new byte[16] );
+            uuidBytes.putLong(hi);
+            uuidBytes.putLong(low);
 
             // Each word is four UUID bytes read little-endian. The masks strip the sign extension
             // that Java applies to byte values.
-            int w0 = (temp.get(0)&0xff | temp.get(1)<<8 & 0xff00 | temp.get(2)<<16 & 0xff0000 | temp.get(3)<<24 & 0xff000000);
-            int w1 = (temp.get(4)&0xff | temp.get(5)<<8 & 0xff00 | temp.get(6)<<16 & 0xff0000 | temp.get(7)<<24 & 0xff000000);
-            int w2 = (temp.get(8)&0xff | temp.get(9)<<8 & 0xff00 | temp.get(10)<<16 & 0xff0000 | temp.get(11)<<24 & 0xff000000);
-            int w3 = (temp.get(12)&0xff | temp.get(13)<<8 & 0xff00 | temp.get(14)<<16 & 0xff0000 | temp.get(15)<<24 & 0xff000000);
+            int w0 = (uuidBytes.get(0)&0xff | uuidBytes.get(1)<<8 & 0xff00 | uuidBytes.get(2)<<16 & 0xff0000 | uuidBytes.get(3)<<24 & 0xff000000);
+            int w1 = (uuidBytes.get(4)&0xff | uuidBytes.get(5)<<8 & 0xff00 | uuidBytes.get(6)<<16 & 0xff0000 | uuidBytes.get(7)<<24 & 0xff000000);
+            int w2 = (uuidBytes.get(8)&0xff | uuidBytes.get(9)<<8 & 0xff00 | uuidBytes.get(10)<<16 & 0xff0000 | uuidBytes.get(11)<<24 & 0xff000000);
+            int w3 = (uuidBytes.get(12)&0xff | uuidBytes.get(13)<<8 & 0xff00 | uuidBytes.get(14)<<16 & 0xff0000 | uuidBytes.get(15)<<24 & 0xff000000);
 
             // When the last word matches this value, the key is bytes 2 and 3 of the UUID,
             // swapped. For 0000180a-..., it is 0x0a18.
@@ -521,7 +521,7 @@ public class CaldavoBLEDevice {
     public native void onRecvData( int userContext, int uuid, byte[] data );
     public native void onDeviceError( int userContext, int errorCode );
     public native void onAddDevice( String description );
-    public native void onDisconnectDevice( int userContext, int intentionalDisconnect );
-    public native void onUpdateDeviceFlags( int userContext, boolean connectable, boolean master, int rssi);
-    public native void onUpdateRSSI( int userContext, int currentRSSI, int averageRSSI );
+    public native void onDisconnectDevice( int userContext, int errorCode );
+    public native void onUpdateDeviceFlags( int userContext, boolean hasLoggedData, boolean isLogging, int subType);
+    public native void onUpdateRSSI( int userContext, int currentRSSI, int txPower );
 }

@@ -220,9 +220,9 @@ public class CaldavoBLEScanParser {
 		
 	}
 	
-	public boolean GetIsLogging(String scanRecord) {
-		int index = scanRecord.indexOf(">");
-		String ifaceRemainder = scanRecord.substring(index + 1, scanRecord.length());
+	public boolean GetIsLogging(String name) {
+		int index = name.indexOf(">");
+		String ifaceRemainder = name.substring(index + 1, name.length());
 
 		if (ifaceRemainder.length() != 2) {
 			return false;

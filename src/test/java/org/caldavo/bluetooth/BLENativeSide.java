@@ -17,13 +17,13 @@ public class BLENativeSide {
     protected void onAddDevice(String description) { calls.add("add " + description); }
 
     @Implementation
-    protected void onUpdateDeviceFlags(int context, boolean connectable, boolean master, int rssi) {
-        calls.add("flags " + context + " " + connectable + " " + master + " " + rssi);
+    protected void onUpdateDeviceFlags(int context, boolean hasLoggedData, boolean isLogging, int subType) {
+        calls.add("flags " + context + " " + hasLoggedData + " " + isLogging + " " + subType);
     }
 
     @Implementation
-    protected void onUpdateRSSI(int context, int currentRSSI, int averageRSSI) {
-        calls.add("rssi " + context + " " + currentRSSI + " " + averageRSSI);
+    protected void onUpdateRSSI(int context, int currentRSSI, int txPower) {
+        calls.add("rssi " + context + " " + currentRSSI + " " + txPower);
     }
 
     @Implementation
@@ -35,7 +35,7 @@ public class BLENativeSide {
     protected void onDeviceError(int context, int errorCode) { calls.add("error " + context + " " + errorCode); }
 
     @Implementation
-    protected void onDisconnectDevice(int context, int intentionalDisconnect) {
-        calls.add("disconnect " + context + " " + intentionalDisconnect);
+    protected void onDisconnectDevice(int context, int errorCode) {
+        calls.add("disconnect " + context + " " + errorCode);
     }
 }
