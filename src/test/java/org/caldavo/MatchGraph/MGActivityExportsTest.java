@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3 and 4: opening an experiment file, sharing files, and the helper exports. */
+/** Opening an experiment file, sharing files, and the helper exports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MGActivityExportsTest.NativeSide.class)
 public class MGActivityExportsTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: Android launches MGActivity, which attaches and detaches the drivers. */
+/** Android launches MGActivity, which attaches and detaches the drivers. */
 @RunWith(RobolectricTestRunner.class)
 public class MGActivityStartTest {
 

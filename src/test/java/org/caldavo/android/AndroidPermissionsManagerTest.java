@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5 (runtime permissions, as MGActivity routes them) and job 6 (location settings check). */
+/** Runtime permissions, as MGActivity routes them, and the location settings check. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPermissionsManagerTest {
     private static final String COARSE = "android.permission.ACCESS_COARSE_LOCATION";

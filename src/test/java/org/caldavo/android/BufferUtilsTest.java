@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the byte helpers. */
+/** The byte helpers. */
 public class BufferUtilsTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the power handler, as MGActivity attaches it and hands it pause and resume. */
+/** The power handler, as MGActivity attaches it and hands it pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaldavoPowerHandlerTest.NativeSide.class)
 public class CaldavoPowerHandlerTest {

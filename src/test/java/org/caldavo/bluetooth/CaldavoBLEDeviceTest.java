@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 9: BLE device I/O through Robolectric's GATT shadow. */
+/** BLE device I/O through Robolectric's GATT shadow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BLENativeSide.class)
 public class CaldavoBLEDeviceTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8 and 10: BLE discovery through MGActivity's attach, and Bluetooth events. */
+/** BLE discovery through MGActivity's attach, and Bluetooth events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BLENativeSide.class)
 public class CaldavoBLEManagerTest {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** The scan parser's rules that BLE discovery (job 8) rests on. */
+/** The scan parser's rules that BLE discovery rests on. */
 public class CaldavoBLEScanParserTest {
     private final CaldavoBLEScanParser parser = CaldavoBLEScanParser.GetInstance();
 

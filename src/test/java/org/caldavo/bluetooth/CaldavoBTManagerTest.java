@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Job 11: classic Bluetooth (SPP). */
+/** Classic Bluetooth (SPP). */
 @RunWith(RobolectricTestRunner.class)
 public class CaldavoBTManagerTest {
 

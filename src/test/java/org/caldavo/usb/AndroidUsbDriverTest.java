@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: USB sensors through the driver as MGActivity attaches it. */
+/** USB sensors through the driver as MGActivity attaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidUsbDriverTest.Device.class, AndroidUsbDriverTest.Manager.class, AndroidUsbDriverTest.Connection.class})
 public class AndroidUsbDriverTest {
