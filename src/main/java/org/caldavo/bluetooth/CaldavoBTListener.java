@@ -60,7 +60,6 @@ public class CaldavoBTListener extends BroadcastReceiver
         // turning on or off; those are not forwarded.
         CaldavoBTEventID evtID = CaldavoBTEventID.BTEVENT_UNKNOWN;
         String action = intent.getAction();
-        BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
         {
@@ -81,17 +80,11 @@ public class CaldavoBTListener extends BroadcastReceiver
         else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
         {
             evtID = CaldavoBTEventID.BTDEVICE_CONNECT;
-            if (btDevice != null) {
-                btDevice.getName();
-            }
         }
 
         else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
         {
             evtID = CaldavoBTEventID.BTDEVICE_DISCONNECT;
-            if (btDevice != null) {
-                btDevice.getName();
-            }
         }
 
         // Events go to the listeners of the shared instance
