@@ -271,7 +271,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 		}
 		Log.d(TAG,"attach: succeeded ="+mAttached);
 
-		// A scan that detach stopped resumes here.
+		// A requested scan resumes here: one that detach stopped, or one waiting for the adapter.
 		if (mAttached && mState == BLEManagerState.BLE_STATE_SCANREQUESTED) {
 			StartDiscovery();
 		}
@@ -408,10 +408,10 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 
 		switch (caldavoBTEventID){
 			case BTADAPTER_ON:
+				// attach already resumes a requested scan.
 				if(!mAttached) {
 					attach(context);
-				}
-				if(mState == BLEManagerState.BLE_STATE_SCANREQUESTED){
+				} else if(mState == BLEManagerState.BLE_STATE_SCANREQUESTED){
 					StartDiscovery();
 				}
 				Log.i(TAG,"Received BTADAPTER_ON");
